@@ -54,8 +54,7 @@ public class LightningRod extends CommonPlugin {
 
 //>lightning.damage               real lightning if true, "effect only" otherwise
 		config.setProperty("lightning.damage", true);
-		// Read as "lightning.power" in strikeWithLightning, which falls back to true.
-		config.setProperty("lightning.redstone", true);
+		config.setProperty("lightning.power", true);
 
 //>weather.attraction             percent - numbers greater than 100% also create strikes on their own
 		config.setProperty("weather.attraction", 75);
@@ -136,6 +135,10 @@ public class LightningRod extends CommonPlugin {
 		pm.registerEvent(Event.Type.LIGHTNING_STRIKE, new WeatherListener() {
 			@Override
 			public void onLightningStrike(LightningStrikeEvent event) {
+				// Our own strikes fire this event too; they are not relocated again.
+				if (recursion) {
+					return;
+				}
 				checkForOpportunity(event);
 			}
 		}, Event.Priority.Normal, this);
@@ -220,14 +223,18 @@ public class LightningRod extends CommonPlugin {
 		}
 	}
 
+	protected boolean recursion = false;
+
 	private void strikeWithLightning(World world, Location loc) {
 		Configuration config = getConfiguration();
 
+		recursion = true;
 		if (config.getBoolean("lightning.damage", true)) {
 			world.strikeLightning(loc);
 		} else {
 			world.strikeLightningEffect(loc);
 		}
+		recursion = false;
 
 		if (!config.getBoolean("lightning.explosion", false)) {
 			// Play the smoke effect randomly in the different directions

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Bukkit's CommandExecutor (not Bukkit's own code).
+ */
+package org.bukkit.command;
+
+public interface CommandExecutor {
+	boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Bukkit's EventHandler (not Bukkit's own code): marks a listener method that
+ * registerEvents delivers events to.
+ */
+package org.bukkit.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface EventHandler {
+}

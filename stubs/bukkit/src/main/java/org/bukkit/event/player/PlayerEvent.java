@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Bukkit's PlayerEvent (not Bukkit's own code).
+ */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public abstract class PlayerEvent extends Event {
+	private final Player player;
+
+	protected PlayerEvent(Type type, Player player) {
+		super(type);
+		this.player = player;
+	}
+
+	public Player getPlayer() {
+		return player;
+	}
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Bukkit's ItemStack (not Bukkit's own code).
+ */
+package org.bukkit.inventory;
+
+import org.bukkit.Material;
+
+public class ItemStack {
+	private final Material type;
+
+	public ItemStack(Material type) {
+		this.type = type;
+	}
+
+	public Material getType() {
+		return type;
+	}
+}
