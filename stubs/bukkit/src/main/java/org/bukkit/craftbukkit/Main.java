@@ -11,6 +11,8 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.Formatter;
 import java.util.logging.Handler;
@@ -39,6 +41,8 @@ import org.bukkit.inventory.ItemStack;
 public class Main {
 	private final Server server;
 	private final World world;
+	/** Players who quit, kept as they were for when they join again. */
+	private final Map<String, Player> offline = new HashMap<String, Player>();
 
 	public Main(Server server) {
 		this.server = server;
@@ -112,13 +116,17 @@ public class Main {
 		} else if (words.length > 1 && words[1].startsWith("/")) {
 			server.dispatchCommand(player(verb), line.trim().substring(verb.length()));
 		} else if (verb.equals("join")) {
-			Player player = new Player(words[1], new Location(world, 0, 64, 0), Arrays.asList(words).subList(2, words.length));
+			Player player = offline.remove(words[1]);
+			if (player == null) {
+				player = new Player(words[1], new Location(world, 0, 64, 0), Arrays.asList(words).subList(2, words.length));
+			}
 			server.addEntity(player);
 			server.getPluginManager().callEvent(new PlayerJoinEvent(player));
 		} else if (verb.equals("quit")) {
 			Player player = player(words[1]);
 			server.getPluginManager().callEvent(new PlayerQuitEvent(player));
-			world.getEntities().remove(player);
+			player.getWorld().getEntities().remove(player);
+			offline.put(player.getName(), player);
 		} else if (verb.equals("respawn")) {
 			Player player = player(words[1]);
 			server.getPluginManager().callEvent(new PlayerRespawnEvent(player));
