@@ -59,6 +59,8 @@ public class Democracy extends CommonPlugin {
 
     @Override
     public void loadState () {
+        // Building a throwaway issue fills the reserved names before any /propose is checked.
+        new DemocracyIssue("-", "-");
         loadIssues();
 
         // More than 15 proposals are summarized in one line instead of one line each, to keep the

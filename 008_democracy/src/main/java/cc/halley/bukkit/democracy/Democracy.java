@@ -38,7 +38,22 @@ public class Democracy extends CommonPlugin {
 	 */
 	@Override
 	public void setConfigDefaults(Configuration config) {
-		// nothing to do
+		config.addDefault("backend", "file");
+		config.addDefault("backends.file.file", "proposals.data");
+		config.addDefault("default.minimum", 5);
+		config.addDefault("default.secrecy", false);
+		config.addDefault("default.duration", "15m");
+		config.addDefault("limits.open-proposals", 5);
+		config.addDefault("limits.open-proposals-per-player", 1);
+		config.addDefault("voting.allow-nominating-self", false);
+		config.addDefault("voting.proposing-includes-aye-vote", false);
+		config.addDefault("voting.nominating-includes-aye-vote", true);
+		config.addDefault("voting.allow-secret-vote", true);
+		config.addDefault("voting.allow-public-vote", true);
+		config.addDefault("voting.allow-change-vote", false);
+		config.addDefault("voting.allow-vetoes", true);
+		config.addDefault("voting.accountable-vetoes", true);
+		config.addDefault("voting.allow-console-enact-veto", true);
 	}
 
 	/**

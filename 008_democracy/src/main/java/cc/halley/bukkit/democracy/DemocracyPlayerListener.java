@@ -4,10 +4,11 @@ import cc.halley.kata.S;
 
 import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Listener;
+import org.bukkit.event.EventHandler;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerListener;
 
-public class DemocracyPlayerListener implements Listener {
+public class DemocracyPlayerListener extends PlayerListener {
 	private final Democracy plugin;
 
 	public DemocracyPlayerListener(Democracy instance) {
@@ -17,6 +18,7 @@ public class DemocracyPlayerListener implements Listener {
 	/**
 	 * Runs on join so players learn of open, resolved and outstanding proposals without asking.
 	 */
+	@EventHandler
 	public void onPlayerJoin(PlayerJoinEvent event) {
 		summarizePlayerIssues(event.getPlayer());
 	}

@@ -30,7 +30,7 @@ public class DemocracyEnactCommand implements CommandExecutor {
 
         boolean enactment = true;
         if (label.equalsIgnoreCase("veto")) {
-            if (!CommonPlugin.config.getBoolean("voting.allow-vetoes", /* default */ true)) {
+            if (!democracy.getConfig().getBoolean("voting.allow-vetoes", /* default */ true)) {
                 sender.sendMessage(ChatColor.RED + "Vetoes are not allowed.");
                 return true;
             }
@@ -45,7 +45,7 @@ public class DemocracyEnactCommand implements CommandExecutor {
             return false;
 
         // The console refusal goes to the server log, not to the sender.
-        if (!(sender instanceof Player) && ! CommonPlugin.config.getBoolean("voting.allow-console-enact-veto", true)) {
+        if (!(sender instanceof Player) && ! democracy.getConfig().getBoolean("voting.allow-console-enact-veto", true)) {
             CommonPlugin.log.warning("Only logged-in players can enact proposals.");
             return true;
         }

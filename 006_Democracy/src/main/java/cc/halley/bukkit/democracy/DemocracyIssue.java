@@ -1,4 +1,4 @@
-package cc.halley.bukkit.Democracy;
+package cc.halley.bukkit.democracy;
 
 import cc.halley.kata.S;
 
@@ -80,9 +80,11 @@ public class DemocracyIssue implements Serializable
 
     /**
      * Replaces the default aye/nay set; entries are trimmed and lowercased to match how castVote
-     * normalises a choice. Duplicates after normalising collapse into one.
+     * normalises a choice. Duplicates after normalising collapse into one. A null array restores
+     * the aye/nay set.
      */
     public void setChoices(String[] candidates) {
+        if (candidates==null) { this.choices=aye_nay; return; }
         this.choices=new HashSet<String>(candidates.length);
         for(String candidate:candidates)
             choices.add(candidate.trim().toLowerCase());

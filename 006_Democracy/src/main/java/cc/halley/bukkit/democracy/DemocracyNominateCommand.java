@@ -1,4 +1,4 @@
-package cc.halley.bukkit.Democracy;
+package cc.halley.bukkit.democracy;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;

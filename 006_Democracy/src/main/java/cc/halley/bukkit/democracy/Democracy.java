@@ -1,4 +1,4 @@
-package cc.halley.bukkit.Democracy;
+package cc.halley.bukkit.democracy;
 
 import cc.halley.kata.Filter;
 import cc.halley.kata.S;
@@ -89,6 +89,8 @@ public class Democracy extends JavaPlugin {
 		this.getCommand( "enact"   ).setExecutor( new DemocracyEnactCommand            (this) );
 		this.getCommand( "veto"    ).setExecutor( new DemocracyEnactCommand            (this) );
 		
+		// Building a throwaway issue fills the reserved names before any /propose is checked.
+		new DemocracyIssue("-", "-");
 		// Loading comes before scheduling so the first check already sees the saved proposals.
 		loadIssues();
 		scheduleIssueChecks();
@@ -383,7 +385,7 @@ public class Democracy extends JavaPlugin {
 	public int countProposedIssues( final Player player ) {
 		Filter<DemocracyIssue> proposed = new Filter<DemocracyIssue>() {
 			public boolean passes( DemocracyIssue issue ) {
-				return ! issue.proponent.equals( player.getName() );
+				return issue.proponent.equals( player.getName() );
 			}
 		};
 		return proposed.count( this.issues.values().iterator() );
