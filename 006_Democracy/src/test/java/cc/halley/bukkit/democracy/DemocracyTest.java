@@ -1,0 +1,162 @@
+package cc.halley.bukkit.democracy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.bukkit.ChatColor;
+import org.bukkit.Server;
+import org.bukkit.craftbukkit.Main;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Runs the oldest build, on JavaPlugin, in the stand-in server. alice may vote (vote and cast),
+ * tally and propose; bob may vote and cast.
+ */
+public class DemocracyTest {
+	private static final File CONFIG = new File("plugins/Democracy/config.yml");
+	private static final File DATA = new File("plugins/Democracy/proposals.data");
+	private final List<String> logged = new ArrayList<String>();
+	private final Handler handler = new Handler() {
+		public void publish(LogRecord record) {
+			logged.add(record.getMessage());
+		}
+
+		public void flush() {
+		}
+
+		public void close() {
+		}
+	};
+	private Server server;
+	private Democracy democracy;
+
+	@BeforeEach
+	public void start() throws Exception {
+		CONFIG.delete();
+		DATA.delete();
+		Logger.getLogger("Minecraft").addHandler(handler);
+		restart();
+	}
+
+	@AfterEach
+	public void stop() {
+		Logger.getLogger("Minecraft").removeHandler(handler);
+	}
+
+	private void restart() throws Exception {
+		server = new Server();
+		democracy = (Democracy) server.loadPlugin(getClass().getClassLoader());
+		run("join alice democracy.vote.vote democracy.vote.cast democracy.vote.tally democracy.admin.propose",
+				"join bob democracy.vote.vote democracy.vote.cast");
+	}
+
+	private void run(String... lines) {
+		Main console = new Main(server);
+		for (String line : lines) {
+			console.execute(line);
+		}
+	}
+
+	private String heard(String name) {
+		Player player = server.getPlayer(name);
+		StringBuilder sb = new StringBuilder();
+		for (String message : player.getMessages()) {
+			sb.append(ChatColor.stripColor(message)).append('\n');
+		}
+		player.getMessages().clear();
+		return sb.toString();
+	}
+
+	@Test
+	public void defaultsAreWrittenOnlyWithoutAPositiveMinimum() throws Exception {
+		String written = new String(Files.readAllBytes(CONFIG.toPath()));
+		assertTrue(written.startsWith("basedir: plugins/Democracy\nbackend: file\n"), written);
+		assertTrue(written.contains("  nominating-includes-aye-vote: true\n"), written);
+		Files.write(CONFIG.toPath(), written.replace("open-proposals-per-player: 1", "open-proposals-per-player: 2").getBytes());
+		server.disablePlugins();
+		restart();
+		run("alice /propose one", "alice /propose two", "alice /propose three");
+		assertEquals(2, democracy.countAllIssues());
+	}
+
+	@Test
+	public void aProposalIsOpenedVotedExpiredAndEnacted() throws Exception {
+		run("alice /propose help", "alice /propose tally", "alice /propose roads -choices a,b -aye -minimum 1 -open",
+				"bob /vote roads", "bob /nay roads", "alice /enact roads");
+		String said = heard("alice");
+		assertTrue(said.contains("Cannot use 'tally' as a proposal name."), said);
+		assertTrue(said.contains("bob voted 'nay' in the 'roads' proposal.\nCannot enact a proposal that's still open."), said);
+		assertTrue(heard("bob").startsWith("Proposal 'roads' takes vote /aye roads or /nay roads."));
+		democracy.findIssue("roads").expires = System.currentTimeMillis() - 1;
+		run("bob /enact roads");
+		assertEquals("Proposal 'roads' has failed with 1 out of 1 votes (100%).\n"
+				+ "bob has ratified the 'nay' vote in the 'roads' proposal.\n", heard("alice"));
+		assertEquals(0, democracy.countAllIssues());
+	}
+
+	@Test
+	public void enactAndVetoFollowTheSettings() throws Exception {
+		run("alice /propose roads", "/veto roads", "/veto nothere", "/enact");
+		assertEquals(1, democracy.countAllIssues());
+		democracy.getConfig().set("voting.allow-console-enact-veto", false);
+		run("alice /propose roads -open", "/veto roads");
+		assertTrue(logged.contains("Only logged-in players can enact proposals."));
+		democracy.getConfig().set("voting.allow-vetoes", false);
+		run("alice /veto roads");
+		assertTrue(heard("alice").endsWith("Vetoes are not allowed.\n"));
+		democracy.getConfig().set("voting.allow-vetoes", true);
+		democracy.getConfig().set("voting.accountable-vetoes", false);
+		run("alice /veto roads");
+		assertEquals(0, democracy.countAllIssues());
+		assertTrue(heard("bob").endsWith("remaining.\n"));
+		assertTrue(logged.contains("[Democracy] alice has cleared the unresolved vote in the 'roads' proposal."));
+	}
+
+	@Test
+	public void theTimedCheckExpiresOneDueProposalEvery300Ticks() throws Exception {
+		democracy.getConfig().set("limits.open-proposals-per-player", 5);
+		run("alice /propose one -open", "alice /propose two -open");
+		democracy.findIssue("one").expires = 0;
+		democracy.findIssue("two").expires = 0;
+		run("tick 299");
+		assertEquals(0, democracy.countResolvedIssues());
+		run("tick 1");
+		assertEquals(1, democracy.countResolvedIssues());
+		run("tick 300");
+		assertEquals(2, democracy.countResolvedIssues());
+	}
+
+	@Test
+	public void joiningPlayersHearOnlyTheirOwnOutstandingProposals() throws Exception {
+		run("alice /propose roads -open", "quit alice", "join alice",
+				"join carol democracy.vote.vote democracy.vote.cast democracy.admin.propose");
+		assertTrue(heard("alice").endsWith("There is 1 proposal open for a vote. See /vote for more.\n"
+				+ "You have 1 proposal outstanding. See /propose for more.\n"));
+		assertEquals("There is 1 proposal open for a vote. See /vote for more.\n", heard("carol"));
+	}
+
+	@Test
+	public void proposalsAreSavedUnderBasedirAndAnUnreadableFileVoidsThem() throws Exception {
+		run("alice /propose roads -open");
+		server.disablePlugins();
+		assertTrue(logged.contains("Democracy has shut down."));
+		restart();
+		assertTrue(democracy.findIssue("roads").isOpened());
+		server.disablePlugins();
+		Files.write(DATA.toPath(), new byte[] { 1, 2, 3 });
+		restart();
+		assertEquals(0, democracy.countAllIssues());
+		assertTrue(logged.contains("[Democracy] Could not read or parse plugins/Democracy/proposals.data; all proposals voided."));
+	}
+}
