@@ -22,20 +22,8 @@ public class Block {
 		this.z = z;
 	}
 
-	public World getWorld() {
-		return world;
-	}
-
-	public int getX() {
-		return x;
-	}
-
 	public int getY() {
 		return y;
-	}
-
-	public int getZ() {
-		return z;
 	}
 
 	public Material getType() {

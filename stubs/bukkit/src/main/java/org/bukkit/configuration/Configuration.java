@@ -65,17 +65,9 @@ public class Configuration {
 		return value != null ? value.toString() : def;
 	}
 
-	public int getInt(String path) {
-		return getInt(path, 0);
-	}
-
 	public int getInt(String path, int def) {
 		Object value = get(path);
 		return value instanceof Number ? ((Number) value).intValue() : def;
-	}
-
-	public boolean getBoolean(String path) {
-		return getBoolean(path, false);
 	}
 
 	public boolean getBoolean(String path, boolean def) {

@@ -42,10 +42,6 @@ public class BukkitScheduler {
 		}
 	}
 
-	public long getTick() {
-		return tick;
-	}
-
 	/** Runs 'ticks' server ticks. */
 	public void advance(long ticks) {
 		for (long i = 0; i < ticks; i++) {
