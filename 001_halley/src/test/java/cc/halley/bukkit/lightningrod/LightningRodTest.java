@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 public class LightningRodTest {
 	private static final File CONFIG = new File("plugins/LightningRod/config.yml");
 	private Server server;
+	private Main console;
 	private LightningRod plugin;
 	private World world;
 
@@ -29,18 +30,12 @@ public class LightningRodTest {
 
 	private void start(String... lines) throws Exception {
 		server = new Server();
+		console = new Main(server);
 		plugin = (LightningRod) server.loadPlugin(getClass().getClassLoader());
 		world = server.getWorlds().get(0);
 		plugin.getConfig().set("worlds.all", true);
 		plugin.getConfig().set("weather.attraction", 100);
-		run(lines);
-	}
-
-	private void run(String... lines) {
-		Main console = new Main(server);
-		for (String line : lines) {
-			console.execute(line);
-		}
+		console.execute(lines);
 	}
 
 	/** The strikes since the last call. */
@@ -68,7 +63,7 @@ public class LightningRodTest {
 		start("storm on", "join alice", "block 5 63 5 IRON_BLOCK", "block 5 64 5 DIRT", "block 9 60 9 GOLD_BLOCK",
 				"block 9 64 9 DIRT");
 		plugin.getConfig().set("attract.blocks", true);
-		run("strike 40 64 40");
+		console.execute("strike 40 64 40");
 		// The gold block two below the top does not count.
 		assertEquals("[strike at 5 63 5]", strikes());
 		assertTrue(world.getEffects().size() <= 9);
@@ -82,16 +77,16 @@ public class LightningRodTest {
 		plugin.getConfig().set("attract.minecarts", true);
 		plugin.getConfig().set("lightning.damage", false);
 		plugin.getConfig().set("lightning.explosion", true);
-		run("strike 40 64 40");
+		console.execute("strike 40 64 40");
 		assertEquals("[strike at 40 64 40]", strikes());
 
-		run("quit bob", "join alice", "hold alice IRON_SWORD", "strike 40 64 40");
+		console.execute("quit bob", "join alice", "hold alice IRON_SWORD", "strike 40 64 40");
 		assertEquals("[strike (effect only) at 0 64 0]", strikes());
-		run("hold alice DIRT", "wear alice CHAINMAIL_BOOTS", "move alice 2 64 2", "strike 40 64 40");
+		console.execute("hold alice DIRT", "wear alice CHAINMAIL_BOOTS", "move alice 2 64 2", "strike 40 64 40");
 		assertEquals("[strike (effect only) at 2 64 2]", strikes());
 		assertEquals(0, world.getEffects().size());
 
-		run("quit alice", "join carol", "spawn minecart 3 64 3", "strike 40 64 40");
+		console.execute("quit alice", "join carol", "spawn minecart 3 64 3", "strike 40 64 40");
 		assertEquals("[strike (effect only) at 3 64 3]", strikes());
 	}
 
@@ -100,16 +95,16 @@ public class LightningRodTest {
 		start("storm on", "join alice", "hold alice BUCKET");
 		plugin.getConfig().set("attract.hand", true);
 		plugin.getConfig().set("weather.attraction", 200);
-		run("tick 399");
+		console.execute("tick 399");
 		assertEquals("[]", strikes());
-		run("tick 1");
+		console.execute("tick 1");
 		assertEquals("[strike at 0 64 0]", strikes());
-		run("tick 79");
+		console.execute("tick 79");
 		assertEquals("[]", strikes());
-		run("tick 1");
+		console.execute("tick 1");
 		assertEquals("[strike at 0 64 0]", strikes());
 		plugin.getConfig().set("weather.attraction", 100);
-		run("tick 800");
+		console.execute("tick 800");
 		assertEquals("[]", strikes());
 	}
 
@@ -119,15 +114,15 @@ public class LightningRodTest {
 				"block 4 64 5 REDSTONE_WIRE", "block 3 64 5 REDSTONE_WIRE", "block 4 64 4 REDSTONE_WIRE",
 				"block 5 64 6 REDSTONE_WIRE");
 		plugin.getConfig().set("attract.blocks", true);
-		run("strike 40 64 40", "tick 19", "redstone 6 64 5 0");
+		console.execute("strike 40 64 40", "tick 19", "redstone 6 64 5 0");
 		assertEquals(15, world.getBlockAt(6, 64, 5).getData());
 		assertEquals(15, world.getBlockAt(5, 64, 6).getData());
 		// A wire with two wire neighbours is left alone.
 		assertEquals(0, world.getBlockAt(4, 64, 5).getData());
-		run("tick 1");
+		console.execute("tick 1");
 		assertEquals(0, world.getBlockAt(6, 64, 5).getData());
 
-		run("strike 40 64 40");
+		console.execute("strike 40 64 40");
 		server.disablePlugins();
 		assertEquals(0, world.getBlockAt(5, 64, 6).getData());
 	}
@@ -137,15 +132,15 @@ public class LightningRodTest {
 		start("block 5 64 5 IRON_BLOCK");
 		plugin.getConfig().set("attract.blocks", true);
 		plugin.getConfig().set("weather.attraction", 200);
-		run("storm on", "strike 40 64 40", "tick 500");
+		console.execute("storm on", "strike 40 64 40", "tick 500");
 		assertEquals("[strike at 40 64 40]", strikes());
-		run("join alice", "storm off", "strike 40 64 40", "tick 500");
+		console.execute("join alice", "storm off", "strike 40 64 40", "tick 500");
 		assertEquals("[strike at 40 64 40]", strikes());
 		plugin.getConfig().set("worlds.all", false);
-		run("storm on", "strike 40 64 40", "tick 500");
+		console.execute("storm on", "strike 40 64 40", "tick 500");
 		assertEquals("[strike at 40 64 40]", strikes());
 		plugin.getConfig().set("worlds.world", true);
-		run("strike 40 64 40");
+		console.execute("strike 40 64 40");
 		assertEquals("[strike at 5 64 5]", strikes());
 	}
 }

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 public class LightningRodTest {
 	private static final File CONFIG = new File("plugins/LightningRod/config.yml");
 	private Server server;
+	private Main console;
 	private Configuration config;
 	private World world;
 
@@ -30,17 +31,11 @@ public class LightningRodTest {
 	/** Starts the plugin with its defaults, every natural strike considered, and runs console lines. */
 	private void start(String... lines) throws Exception {
 		server = new Server();
+		console = new Main(server);
 		config = server.loadPlugin(getClass().getClassLoader()).getConfiguration();
 		world = server.getWorlds().get(0);
 		config.setProperty("weather.attraction", 100);
-		run(lines);
-	}
-
-	private void run(String... lines) {
-		Main console = new Main(server);
-		for (String line : lines) {
-			console.execute(line);
-		}
+		console.execute(lines);
 	}
 
 	private String strikes() {
@@ -67,14 +62,14 @@ public class LightningRodTest {
 		start("storm on", "join alice", "join bob", "block 1 64 1 RAILS", "block 2 64 1 REDSTONE_WIRE", "strike 40 64 40",
 				"tick 19");
 		assertEquals("[strike at 1 64 1]", strikes());
-		run("redstone 2 64 1 0");
+		console.execute("redstone 2 64 1 0");
 		assertEquals(15, world.getBlockAt(2, 64, 1).getData());
-		run("tick 1");
+		console.execute("tick 1");
 		assertEquals(0, world.getBlockAt(2, 64, 1).getData());
 
 		config.setProperty("lightning.damage", false);
 		config.setProperty("lightning.power", false);
-		run("block 1 64 1 DIRT", "wear bob GOLD_LEGGINGS", "move bob 3 64 3", "strike 40 64 40");
+		console.execute("block 1 64 1 DIRT", "wear bob GOLD_LEGGINGS", "move bob 3 64 3", "strike 40 64 40");
 		assertEquals("[strike (effect only) at 3 64 3]", strikes());
 		assertEquals(0, world.getBlockAt(2, 64, 1).getData());
 	}
@@ -94,7 +89,7 @@ public class LightningRodTest {
 		start("storm on", "join alice", "hold alice COMPASS", "tick 1000");
 		assertEquals("[]", strikes());
 		config.setProperty("weather.attraction", 200);
-		run("tick 80");
+		console.execute("tick 80");
 		assertEquals("[strike at 0 64 0]", strikes());
 	}
 
@@ -103,10 +98,10 @@ public class LightningRodTest {
 		start("block 5 64 5 IRON_BLOCK", "storm on", "strike 40 64 40", "join bob lightningrod.immune",
 				"hold bob IRON_SWORD", "move bob 20 64 20", "strike 40 64 40", "storm off", "join alice", "strike 40 64 40");
 		config.setProperty("worlds.all", false);
-		run("storm on", "strike 40 64 40");
+		console.execute("storm on", "strike 40 64 40");
 		assertEquals("[strike at 40 64 40, strike at 40 64 40, strike at 40 64 40, strike at 40 64 40]", strikes());
 		config.setProperty("worlds.world", true);
-		run("quit bob", "strike 40 64 40");
+		console.execute("quit bob", "strike 40 64 40");
 		assertEquals("[strike at 5 64 5]", strikes());
 	}
 }

@@ -39,6 +39,7 @@ public class DemocracyTest {
 		}
 	};
 	private Server server;
+	private Main console;
 	private Democracy democracy;
 
 	@BeforeEach
@@ -56,16 +57,10 @@ public class DemocracyTest {
 
 	private void restart() throws Exception {
 		server = new Server();
+		console = new Main(server);
 		democracy = (Democracy) server.loadPlugin(getClass().getClassLoader());
-		run("join alice democracy.vote.vote democracy.vote.cast democracy.vote.tally democracy.admin.propose",
+		console.execute("join alice democracy.vote.vote democracy.vote.cast democracy.vote.tally democracy.admin.propose",
 				"join bob democracy.vote.vote democracy.vote.cast");
-	}
-
-	private void run(String... lines) {
-		Main console = new Main(server);
-		for (String line : lines) {
-			console.execute(line);
-		}
 	}
 
 	private String heard(String name) {
@@ -86,20 +81,20 @@ public class DemocracyTest {
 		Files.write(CONFIG.toPath(), written.replace("open-proposals-per-player: 1", "open-proposals-per-player: 3").getBytes());
 		server.disablePlugins();
 		restart();
-		run("alice /propose one", "alice /propose two", "alice /propose three", "alice /propose four");
+		console.execute("alice /propose one", "alice /propose two", "alice /propose three", "alice /propose four");
 		assertEquals(3, democracy.countAllIssues());
 	}
 
 	@Test
 	public void aProposalIsOpenedVotedExpiredAndEnacted() throws Exception {
-		run("alice /propose vote", "alice /propose roads -minimum 1 -open", "bob /aye roads", "alice /enact roads");
+		console.execute("alice /propose vote", "alice /propose roads -minimum 1 -open", "bob /aye roads", "alice /enact roads");
 		assertTrue(heard("alice").contains("Cannot use 'vote' as a proposal name."));
 		String said = heard("bob");
 		assertTrue(said.startsWith("Proposal 'roads' takes vote /aye roads or /nay roads."), said);
 		democracy.findIssue("roads").expires = System.currentTimeMillis() - 1;
-		run("tick 599");
+		console.execute("tick 599");
 		assertEquals(0, democracy.countResolvedIssues());
-		run("tick 1", "alice /tally", "bob /enact roads paved");
+		console.execute("tick 1", "alice /tally", "bob /enact roads paved");
 		assertEquals("Proposal 'roads' has passed with 1 out of 1 votes (100%).\n"
 				+ "Proposal 'roads' has passed with 1 out of 1 votes (100%).\n"
 				+ "To act on one: /enact <issue> [reason] or /veto <issue> [reason]\n"
@@ -111,39 +106,39 @@ public class DemocracyTest {
 	@Test
 	public void theTimedCheckExpiresOneDueProposalEvery107Ticks() throws Exception {
 		democracy.getConfig().set("limits.open-proposals-per-player", 5);
-		run("alice /propose one -open", "alice /propose two -open", "tick 600");
+		console.execute("alice /propose one -open", "alice /propose two -open", "tick 600");
 		democracy.findIssue("one").expires = 0;
 		democracy.findIssue("two").expires = 0;
-		run("tick 106");
+		console.execute("tick 106");
 		assertEquals(0, democracy.countResolvedIssues());
-		run("tick 1");
+		console.execute("tick 1");
 		assertEquals(1, democracy.countResolvedIssues());
-		run("tick 107");
+		console.execute("tick 107");
 		assertEquals(2, democracy.countResolvedIssues());
 	}
 
 	@Test
 	public void vetoesAreAnnouncedOnlyWhenAccountable() throws Exception {
 		democracy.getConfig().set("voting.accountable-vetoes", false);
-		run("alice /propose roads -open", "/veto roads too soon");
+		console.execute("alice /propose roads -open", "/veto roads too soon");
 		heard("bob");
 		assertTrue(logged.contains("[Democracy] CONSOLE has cleared the unresolved vote in the 'roads' proposal: too soon."));
 		democracy.getConfig().set("voting.accountable-vetoes", true);
-		run("alice /propose rails -open", "alice /veto rails");
+		console.execute("alice /propose rails -open", "alice /veto rails");
 		assertEquals("alice has cleared the unresolved vote in the 'rails' proposal.\n",
 				heard("bob").replaceAll("(?s)^.*remaining\\.\n", ""));
 	}
 
 	@Test
 	public void joiningPlayersHearOfProposalsThroughTheOldListener() throws Exception {
-		run("alice /propose roads -open", "quit alice", "join alice");
+		console.execute("alice /propose roads -open", "quit alice", "join alice");
 		assertTrue(heard("alice").endsWith("There is 1 proposal open for a vote. See /vote for more.\n"
 				+ "You have 1 proposal outstanding. See /propose for more.\n"));
 	}
 
 	@Test
 	public void proposalsAreSavedUnderBasedirAndAnUnreadableFileVoidsThem() throws Exception {
-		run("alice /propose roads -open");
+		console.execute("alice /propose roads -open");
 		server.disablePlugins();
 		assertTrue(DATA.exists());
 		restart();

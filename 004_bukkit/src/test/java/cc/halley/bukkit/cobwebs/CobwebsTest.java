@@ -23,8 +23,8 @@ import org.junit.jupiter.api.Test;
 public class CobwebsTest {
 	private static final File CONFIG = new File("plugins/Cobwebs/config.yml");
 	private Server server;
-	private World world;
 	private Main console;
+	private World world;
 
 	@BeforeEach
 	public void clean() {
@@ -36,9 +36,9 @@ public class CobwebsTest {
 		CONFIG.getParentFile().mkdirs();
 		Files.write(CONFIG.toPath(), ("enabled: true\ncobwebs:\n" + settings).getBytes());
 		server = new Server();
+		console = new Main(server);
 		server.loadPlugin(getClass().getClassLoader());
 		world = server.getWorlds().get(0);
-		console = new Main(server);
 		for (int x = -30; x <= 30; x++) {
 			for (int z = -30; z <= 30; z++) {
 				world.setBlock(x, 64, z, Material.IRON_BLOCK, 0, false);

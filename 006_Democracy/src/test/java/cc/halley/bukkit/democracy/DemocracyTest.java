@@ -39,6 +39,7 @@ public class DemocracyTest {
 		}
 	};
 	private Server server;
+	private Main console;
 	private Democracy democracy;
 
 	@BeforeEach
@@ -56,16 +57,10 @@ public class DemocracyTest {
 
 	private void restart() throws Exception {
 		server = new Server();
+		console = new Main(server);
 		democracy = (Democracy) server.loadPlugin(getClass().getClassLoader());
-		run("join alice democracy.vote.vote democracy.vote.cast democracy.vote.tally democracy.admin.propose",
+		console.execute("join alice democracy.vote.vote democracy.vote.cast democracy.vote.tally democracy.admin.propose",
 				"join bob democracy.vote.vote democracy.vote.cast");
-	}
-
-	private void run(String... lines) {
-		Main console = new Main(server);
-		for (String line : lines) {
-			console.execute(line);
-		}
 	}
 
 	private String heard(String name) {
@@ -86,20 +81,20 @@ public class DemocracyTest {
 		Files.write(CONFIG.toPath(), written.replace("open-proposals-per-player: 1", "open-proposals-per-player: 2").getBytes());
 		server.disablePlugins();
 		restart();
-		run("alice /propose one", "alice /propose two", "alice /propose three");
+		console.execute("alice /propose one", "alice /propose two", "alice /propose three");
 		assertEquals(2, democracy.countAllIssues());
 	}
 
 	@Test
 	public void aProposalIsOpenedVotedExpiredAndEnacted() throws Exception {
-		run("alice /propose help", "alice /propose tally", "alice /propose roads -choices a,b -aye -minimum 1 -open",
+		console.execute("alice /propose help", "alice /propose tally", "alice /propose roads -choices a,b -aye -minimum 1 -open",
 				"bob /vote roads", "bob /nay roads", "alice /enact roads");
 		String said = heard("alice");
 		assertTrue(said.contains("Cannot use 'tally' as a proposal name."), said);
 		assertTrue(said.contains("bob voted 'nay' in the 'roads' proposal.\nCannot enact a proposal that's still open."), said);
 		assertTrue(heard("bob").startsWith("Proposal 'roads' takes vote /aye roads or /nay roads."));
 		democracy.findIssue("roads").expires = System.currentTimeMillis() - 1;
-		run("bob /enact roads");
+		console.execute("bob /enact roads");
 		assertEquals("Proposal 'roads' has failed with 1 out of 1 votes (100%).\n"
 				+ "bob has ratified the 'nay' vote in the 'roads' proposal.\n", heard("alice"));
 		assertEquals(0, democracy.countAllIssues());
@@ -107,17 +102,17 @@ public class DemocracyTest {
 
 	@Test
 	public void enactAndVetoFollowTheSettings() throws Exception {
-		run("alice /propose roads", "/veto roads", "/veto nothere", "/enact");
+		console.execute("alice /propose roads", "/veto roads", "/veto nothere", "/enact");
 		assertEquals(1, democracy.countAllIssues());
 		democracy.getConfig().set("voting.allow-console-enact-veto", false);
-		run("alice /propose roads -open", "/veto roads");
+		console.execute("alice /propose roads -open", "/veto roads");
 		assertTrue(logged.contains("Only logged-in players can enact proposals."));
 		democracy.getConfig().set("voting.allow-vetoes", false);
-		run("alice /veto roads");
+		console.execute("alice /veto roads");
 		assertTrue(heard("alice").endsWith("Vetoes are not allowed.\n"));
 		democracy.getConfig().set("voting.allow-vetoes", true);
 		democracy.getConfig().set("voting.accountable-vetoes", false);
-		run("alice /veto roads");
+		console.execute("alice /veto roads");
 		assertEquals(0, democracy.countAllIssues());
 		assertTrue(heard("bob").endsWith("remaining.\n"));
 		assertTrue(logged.contains("[Democracy] alice has cleared the unresolved vote in the 'roads' proposal."));
@@ -126,20 +121,20 @@ public class DemocracyTest {
 	@Test
 	public void theTimedCheckExpiresOneDueProposalEvery300Ticks() throws Exception {
 		democracy.getConfig().set("limits.open-proposals-per-player", 5);
-		run("alice /propose one -open", "alice /propose two -open");
+		console.execute("alice /propose one -open", "alice /propose two -open");
 		democracy.findIssue("one").expires = 0;
 		democracy.findIssue("two").expires = 0;
-		run("tick 299");
+		console.execute("tick 299");
 		assertEquals(0, democracy.countResolvedIssues());
-		run("tick 1");
+		console.execute("tick 1");
 		assertEquals(1, democracy.countResolvedIssues());
-		run("tick 300");
+		console.execute("tick 300");
 		assertEquals(2, democracy.countResolvedIssues());
 	}
 
 	@Test
 	public void joiningPlayersHearOnlyTheirOwnOutstandingProposals() throws Exception {
-		run("alice /propose roads -open", "quit alice", "join alice",
+		console.execute("alice /propose roads -open", "quit alice", "join alice",
 				"join carol democracy.vote.vote democracy.vote.cast democracy.admin.propose");
 		assertTrue(heard("alice").endsWith("There is 1 proposal open for a vote. See /vote for more.\n"
 				+ "You have 1 proposal outstanding. See /propose for more.\n"));
@@ -148,7 +143,7 @@ public class DemocracyTest {
 
 	@Test
 	public void proposalsAreSavedUnderBasedirAndAnUnreadableFileVoidsThem() throws Exception {
-		run("alice /propose roads -open");
+		console.execute("alice /propose roads -open");
 		server.disablePlugins();
 		assertTrue(logged.contains("Democracy has shut down."));
 		restart();

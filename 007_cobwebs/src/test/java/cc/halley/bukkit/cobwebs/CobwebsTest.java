@@ -18,14 +18,14 @@ import org.junit.jupiter.api.Test;
  */
 public class CobwebsTest {
 	private Server server;
-	private World world;
 	private Main console;
+	private World world;
 
 	private void start() throws Exception {
 		server = new Server();
+		console = new Main(server);
 		server.loadPlugin(getClass().getClassLoader());
 		world = server.getWorlds().get(0);
-		console = new Main(server);
 		for (int x = -30; x <= 30; x++) {
 			for (int z = -30; z <= 30; z++) {
 				world.setBlock(x, 64, z, Material.IRON_BLOCK, 0, false);

@@ -40,6 +40,7 @@ public class DemocracyTest {
 		}
 	};
 	private Server server;
+	private Main console;
 	private Democracy democracy;
 
 	@BeforeEach
@@ -60,16 +61,10 @@ public class DemocracyTest {
 			server.disablePlugins();
 		}
 		server = new Server();
+		console = new Main(server);
 		democracy = (Democracy) server.loadPlugin(getClass().getClassLoader());
-		run("join alice democracy.vote.vote democracy.vote.tally democracy.admin.propose",
+		console.execute("join alice democracy.vote.vote democracy.vote.tally democracy.admin.propose",
 				"join bob democracy.vote.vote democracy.vote.tally", "join carol");
-	}
-
-	private void run(String... lines) {
-		Main console = new Main(server);
-		for (String line : lines) {
-			console.execute(line);
-		}
 	}
 
 	/** The messages a player got since the last call, without colours, one a line. */
@@ -97,7 +92,7 @@ public class DemocracyTest {
 
 	@Test
 	public void proposeCreatesChangesOpensCancelsAndRefuses() throws Exception {
-		run("alice /propose help", "alice /propose vote", "alice /propose -open", "alice /propose x -minimum abc",
+		console.execute("alice /propose help", "alice /propose vote", "alice /propose -open", "alice /propose x -minimum abc",
 				"alice /propose x -duration soon");
 		String said = heard("alice");
 		assertTrue(said.startsWith("usage: /propose [page]: show pending issues\n"), said);
@@ -107,7 +102,7 @@ public class DemocracyTest {
 				+ "or 45m (minutes) or 2h (hours) or 4d (days).\n"), said);
 		assertEquals(0, democracy.countAllIssues());
 
-		run("alice /propose flavor -choices Vanilla,chocolate -secret -minimum 2 -duration 2h Best flavor",
+		console.execute("alice /propose flavor -choices Vanilla,chocolate -secret -minimum 2 -duration 2h Best flavor",
 				"alice /propose other", "bob /propose flavor -open", "alice /propose", "alice /propose 2");
 		said = heard("alice");
 		assertTrue(said.contains("Proposal 'flavor' (Best flavor) is secret, will run for 2 hours, and needs at least 2 votes."), said);
@@ -115,10 +110,10 @@ public class DemocracyTest {
 				+ "Proposal 'flavor' (Best flavor) is not yet open; to allow votes, /propose flavor -open\n"
 				+ "You have no more proposals to review.\n"), said);
 		assertTrue(heard("bob").startsWith("alice already made that proposal."));
-		run("alice /propose flavor -cancel");
+		console.execute("alice /propose flavor -cancel");
 		assertNull(democracy.findIssue("flavor"));
 
-		run("alice /propose flavor -choices Vanilla,chocolate -open", "alice /propose flavor -cancel");
+		console.execute("alice /propose flavor -choices Vanilla,chocolate -open", "alice /propose flavor -cancel");
 		said = heard("alice");
 		assertTrue(said.contains("Proposal 'flavor' takes /vote flavor "), said);
 		assertTrue(said.endsWith("That proposal is already open for voting.\n/propose [page] or /propose <issue> [-options] [description]\n"), said);
@@ -128,7 +123,7 @@ public class DemocracyTest {
 
 	@Test
 	public void nominationsAreAyeOrNayWithTheNominatorsAye() throws Exception {
-		run("alice /nominate bob -choices x,y", "alice /nominate bob -open", "alice /nominate help");
+		console.execute("alice /nominate bob -choices x,y", "alice /nominate bob -open", "alice /nominate help");
 		String said = heard("alice");
 		assertTrue(said.startsWith("Nominations must be aye/nay choices.\nYou've proposed a new issue to vote.\n"
 				+ "Nomination 'bob' takes vote /aye bob or /nay bob."), said);
@@ -137,7 +132,7 @@ public class DemocracyTest {
 
 	@Test
 	public void votesAreConfirmedOrAnnouncedOnceEach() throws Exception {
-		run("bob /vote", "alice /propose secret -secret -open", "bob /vote", "bob /vote secret", "bob /aye secret",
+		console.execute("bob /vote", "alice /propose secret -secret -open", "bob /vote", "bob /vote secret", "bob /aye secret",
 				"bob /nay secret", "bob /aye secret", "bob /vote secret", "bob /vote nothere aye", "bob /aye",
 				"carol /aye secret", "/aye secret", "bob /vote help");
 		assertEquals("There are no proposals open for your vote.\n"
@@ -158,16 +153,16 @@ public class DemocracyTest {
 		assertEquals("You are not allowed to vote on this proposal.\n", heard("carol"));
 		assertTrue(heard("alice").contains("Votes will not be announced."));
 
-		run("bob /propose open -public -open", "alice /vote open maybe", "alice /nay open");
+		console.execute("bob /propose open -public -open", "alice /vote open maybe", "alice /nay open");
 		assertTrue(heard("alice").endsWith("You can only vote aye or nay.\nalice voted 'nay' in the 'open' proposal.\n"));
 		assertTrue(heard("bob").endsWith("alice voted 'nay' in the 'open' proposal.\n"));
 	}
 
 	@Test
 	public void tallyListsClosedProposalsAndShowsVotes() throws Exception {
-		run("bob /tally", "alice /propose roads -minimum 1 -secret -open", "bob /aye roads", "bob /tally roads", "bob /tally nothere");
+		console.execute("bob /tally", "alice /propose roads -minimum 1 -secret -open", "bob /aye roads", "bob /tally roads", "bob /tally nothere");
 		due("roads");
-		run("tick 600", "/tally", "/tally help");
+		console.execute("tick 600", "/tally", "/tally help");
 		assertEquals("There are no closed proposals to tally.\n"
 				+ "You voted 'aye' in the 'roads' proposal.\n"
 				+ "Proposal 'roads' has 1 vote. Choice 'aye' is sweeping.\n"
@@ -178,32 +173,32 @@ public class DemocracyTest {
 
 	@Test
 	public void enactWaitsForExpiryAndVetoesFollowTheSettings() throws Exception {
-		run("alice /propose roads -open", "bob /enact roads", "bob /veto nothere", "bob /enact");
+		console.execute("alice /propose roads -open", "bob /enact roads", "bob /veto nothere", "bob /enact");
 		String said = heard("bob").replaceAll("14 minutes, 5. seconds", "15 minutes");
 		assertTrue(said.contains("Cannot enact a proposal that's still open. Time remaining: 15 minutes.\n"
 				+ "Cannot find that proposal to veto.\n/enact <issue> [reason]\n"), said);
 		due("roads");
-		run("tick 600", "/enact roads at last");
+		console.execute("tick 600", "/enact roads at last");
 		assertTrue(heard("alice").endsWith("CONSOLE has cleared the unresolved vote in the 'roads' proposal: at last.\n"));
 		assertNull(democracy.findIssue("roads"));
 
 		democracy.getConfig().set("voting.accountable-vetoes", false);
-		run("alice /propose quiet -open", "bob /veto quiet");
+		console.execute("alice /propose quiet -open", "bob /veto quiet");
 		assertTrue(heard("alice").contains("Proposal 'quiet' takes vote /aye quiet or /nay quiet."));
 		assertTrue(logged.contains("[Democracy] bob has cleared the unresolved vote in the 'quiet' proposal."));
 		democracy.getConfig().set("voting.allow-vetoes", false);
 		democracy.getConfig().set("voting.allow-console-enact-veto", false);
-		run("alice /propose third -open", "bob /veto third", "/enact third");
+		console.execute("alice /propose third -open", "bob /veto third", "/enact third");
 		assertTrue(heard("bob").endsWith("Vetoes are not allowed.\n"));
 		assertTrue(logged.contains("Only logged-in players can enact proposals."));
 	}
 
 	@Test
 	public void joiningPlayersHearWhatConcernsThem() throws Exception {
-		run("alice /propose mine", "bob /propose roads -open", "alice /propose other -open");
+		console.execute("alice /propose mine", "bob /propose roads -open", "alice /propose other -open");
 		heard("alice");
 		heard("bob");
-		run("quit bob", "join bob", "quit alice", "join alice", "quit carol", "join carol");
+		console.execute("quit bob", "join bob", "quit alice", "join alice", "quit carol", "join carol");
 		assertEquals("There is 1 proposal open for a vote. See /vote for more.\n", heard("bob"));
 		assertEquals("There is 1 proposal open for a vote. See /vote for more.\nYou have 1 proposal outstanding. See /propose for more.\n", heard("alice"));
 		assertEquals("", heard("carol"));
@@ -212,25 +207,25 @@ public class DemocracyTest {
 	@Test
 	public void theTimedCheckExpiresOneDueProposalPerRun() throws Exception {
 		democracy.getConfig().set("limits.open-proposals-per-player", 5);
-		run("alice /propose one -open", "alice /propose two -open");
+		console.execute("alice /propose one -open", "alice /propose two -open");
 		due("one");
 		due("two");
-		run("tick 599");
+		console.execute("tick 599");
 		assertEquals(0, democracy.countResolvedIssues());
-		run("tick 1");
+		console.execute("tick 1");
 		assertEquals(1, democracy.countResolvedIssues());
-		run("tick 106");
+		console.execute("tick 106");
 		assertEquals(1, democracy.countResolvedIssues());
-		run("tick 1");
+		console.execute("tick 1");
 		assertEquals(2, democracy.countResolvedIssues());
 	}
 
 	@Test
 	public void proposalsSurviveARestartButNotAnUnreadableFile() throws Exception {
-		run("alice /propose roads -open", "bob /aye roads");
+		console.execute("alice /propose roads -open", "bob /aye roads");
 		restart();
 		assertTrue(democracy.findIssue("roads").isOpened());
-		run("bob /nay roads");
+		console.execute("bob /nay roads");
 		assertEquals("There is 1 proposal open for a vote. See /vote for more.\nYou cannot change your vote of 'aye'.\n",
 				heard("bob"));
 		server.disablePlugins();

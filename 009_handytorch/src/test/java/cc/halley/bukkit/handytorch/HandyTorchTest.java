@@ -13,20 +13,15 @@ import org.junit.jupiter.api.Test;
  */
 public class HandyTorchTest {
 	private Server server;
+	private Main console;
 	private World world;
 
 	@BeforeEach
 	public void start() throws Exception {
 		server = new Server();
+		console = new Main(server);
 		server.loadPlugin(getClass().getClassLoader());
 		world = server.getWorlds().get(0);
-	}
-
-	private void run(String... lines) {
-		Main console = new Main(server);
-		for (String line : lines) {
-			console.execute(line);
-		}
 	}
 
 	private int light(int x, int z) {
@@ -35,33 +30,33 @@ public class HandyTorchTest {
 
 	@Test
 	public void joiningWithALightSourceLightsTheBlockTwoAboveUntilQuitting() throws Exception {
-		run("join alice", "hold alice LAVA_BUCKET", "quit alice", "join alice");
+		console.execute("join alice", "hold alice LAVA_BUCKET", "quit alice", "join alice");
 		assertEquals(15, light(0, 0));
-		run("quit alice");
+		console.execute("quit alice");
 		assertEquals(0, light(0, 0));
 	}
 
 	@Test
 	public void theLightFollowsTheHolderButNotIntoLiquid() throws Exception {
-		run("join alice", "hold alice GLOWSTONE", "quit alice", "join alice", "move alice 0.5 64 0.7");
+		console.execute("join alice", "hold alice GLOWSTONE", "quit alice", "join alice", "move alice 0.5 64 0.7");
 		assertEquals(15, light(0, 0));
-		run("move alice 1 64 0");
+		console.execute("move alice 1 64 0");
 		assertEquals(0, light(0, 0));
 		assertEquals(15, light(1, 0));
-		run("block 2 64 0 STATIONARY_WATER", "move alice 2 64 0");
+		console.execute("block 2 64 0 STATIONARY_WATER", "move alice 2 64 0");
 		assertEquals(0, light(1, 0));
 		assertEquals(0, light(2, 0));
 	}
 
 	@Test
 	public void switchingToOrFromALightSourceTogglesTheLight() throws Exception {
-		run("join alice", "hold alice TORCH 1", "hold alice JACK_O_LANTERN 2", "slot alice 1");
+		console.execute("join alice", "hold alice TORCH 1", "hold alice JACK_O_LANTERN 2", "slot alice 1");
 		assertEquals(15, light(0, 0));
-		run("slot alice 2");
+		console.execute("slot alice 2");
 		assertEquals(0, light(0, 0));
-		run("move alice 1 64 0");
+		console.execute("move alice 1 64 0");
 		assertEquals(0, light(1, 0));
-		run("block 0 64 0 LAVA", "move alice 0 64 0", "slot alice 1");
+		console.execute("block 0 64 0 LAVA", "move alice 0 64 0", "slot alice 1");
 		assertEquals(0, light(0, 0));
 	}
 }

@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 public class LightningRodTest {
 	private static final File CONFIG = new File("plugins/LightningRod/config.yml");
 	private Server server;
+	private Main console;
 	private FileConfiguration config;
 	private World world;
 
@@ -34,18 +35,12 @@ public class LightningRodTest {
 
 	private void start(String... lines) throws Exception {
 		server = new Server();
+		console = new Main(server);
 		config = server.loadPlugin(getClass().getClassLoader()).getConfig();
 		world = server.getWorlds().get(0);
 		config.set("weather.attraction", 100);
 		config.set("attract.blocks", true);
-		run(lines);
-	}
-
-	private void run(String... lines) {
-		Main console = new Main(server);
-		for (String line : lines) {
-			console.execute(line);
-		}
+		console.execute(lines);
 	}
 
 	private String strikes() {
@@ -71,12 +66,12 @@ public class LightningRodTest {
 		start("storm on", "join alice", "block 5 64 5 IRON_BLOCK", "block 6 64 5 REDSTONE_WIRE", "strike 40 64 40");
 		assertEquals("[strike at 5 64 5]", strikes());
 		assertEquals(15, world.getBlockAt(6, 64, 5).getData());
-		run("tick 20");
+		console.execute("tick 20");
 		assertEquals(0, world.getBlockAt(6, 64, 5).getData());
 		config.set("worlds.world", false);
-		run("strike 40 64 40", "storm off");
+		console.execute("strike 40 64 40", "storm off");
 		config.set("worlds.world", true);
-		run("strike 40 64 40", "quit alice", "storm on", "strike 40 64 40");
+		console.execute("strike 40 64 40", "quit alice", "storm on", "strike 40 64 40");
 		assertEquals("[strike at 40 64 40, strike at 40 64 40, strike at 40 64 40]", strikes());
 	}
 
@@ -86,7 +81,7 @@ public class LightningRodTest {
 				"hold c IRON_INGOT", "hold d IRON_INGOT");
 		config.set("attract.hand", true);
 		config.set("weather.attraction", 200);
-		run("tick 400");
+		console.execute("tick 400");
 		assertEquals("[strike at 0 64 0, strike at 0 64 0, strike at 0 64 0]", strikes());
 	}
 
@@ -108,7 +103,7 @@ public class LightningRodTest {
 		try {
 			start("storm on", "join bob lightningrod.immune", "wear bob IRON_BOOTS", "strike 40 64 40", "strike 40 64 40");
 			config.set("attract.armor", true);
-			run("strike 40 64 40");
+			console.execute("strike 40 64 40");
 		} finally {
 			Logger.getLogger("Minecraft").removeHandler(handler);
 		}

@@ -105,8 +105,17 @@ public class Main {
 		return player;
 	}
 
-	/** Runs one console line; false for "stop". */
-	public boolean execute(String line) {
+	/** Runs console lines in order; false at "stop", leaving the rest. */
+	public boolean execute(String... lines) {
+		for (String line : lines) {
+			if (!execute(line)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private boolean execute(String line) {
 		String[] words = line.trim().split("\\s+");
 		String verb = words[0];
 		if (verb.equals("stop")) {
