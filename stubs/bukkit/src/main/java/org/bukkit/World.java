@@ -97,12 +97,13 @@ public class World {
 	private void strike(Location loc, String what) {
 		LightningStrikeEvent event = new LightningStrikeEvent(this, loc);
 		server.getPluginManager().callEvent(event);
+		String line = what + " at " + where(loc);
 		if (event.isCancelled()) {
-			server.print(what + " at " + where(loc) + " cancelled");
+			server.print(line + " cancelled");
 			return;
 		}
-		strikes.add(what + " at " + where(loc));
-		server.print(what + " at " + where(loc));
+		strikes.add(line);
+		server.print(line);
 	}
 
 	/** The strikes that were not cancelled, as printed. */

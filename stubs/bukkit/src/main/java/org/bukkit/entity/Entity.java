@@ -19,12 +19,8 @@ public class Entity {
 		return location.clone();
 	}
 
-	/** Moves the entity, into another world too. */
+	/** Moves the entity within its world. */
 	public void setLocation(Location location) {
-		if (location.getWorld() != getWorld()) {
-			getWorld().getEntities().remove(this);
-			location.getWorld().getEntities().add(this);
-		}
 		this.location = location.clone();
 	}
 
