@@ -145,7 +145,7 @@ public class DemocracyIssue implements Serializable
     	List<String> leaders=rankVotersChoices();
     	if(leaders==null) { return; }
     	if (total<minimum) { return; }
-    	if (leaders.size()==1) {
+    	if (leaders.size()==1 || !tallies.get(leaders.get(0)).equals(tallies.get(leaders.get(1)))) {
     		resolution=leaders.get(0);
     		return;
     	}

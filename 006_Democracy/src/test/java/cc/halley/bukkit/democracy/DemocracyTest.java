@@ -87,16 +87,22 @@ public class DemocracyTest {
 
 	@Test
 	public void aProposalIsOpenedVotedExpiredAndEnacted() throws Exception {
-		console.execute("alice /propose help", "alice /propose tally", "alice /propose roads -choices a,b -aye -minimum 1 -open",
-				"bob /vote roads", "bob /nay roads", "alice /enact roads");
+		console.execute("join carol democracy.vote.vote democracy.vote.cast democracy.admin.propose", "alice /propose help",
+				"alice /propose tally", "alice /propose roads -choices a,b -aye -minimum 3 -open", "bob /vote roads",
+				"alice /aye roads", "carol /aye roads", "bob /nay roads", "alice /enact roads",
+				"carol /propose park -minimum 2 -open", "alice /aye park", "bob /nay park");
 		String said = heard("alice");
 		assertTrue(said.contains("Cannot use 'tally' as a proposal name."), said);
 		assertTrue(said.contains("bob voted 'nay' in the 'roads' proposal.\nCannot enact a proposal that's still open."), said);
 		assertTrue(heard("bob").startsWith("Proposal 'roads' takes vote /aye roads or /nay roads."));
 		democracy.findIssue("roads").expires = System.currentTimeMillis() - 1;
 		console.execute("bob /enact roads");
-		assertEquals("Proposal 'roads' has failed with 1 out of 1 votes (100%).\n"
-				+ "bob has ratified the 'nay' vote in the 'roads' proposal.\n", heard("alice"));
+		democracy.findIssue("park").expires = System.currentTimeMillis() - 1;
+		console.execute("bob /enact park");
+		assertEquals("Proposal 'roads' has passed with 2 out of 3 votes (66%).\n"
+				+ "bob has ratified the 'aye' vote in the 'roads' proposal.\n"
+				+ "Proposal 'park' has failed.\n"
+				+ "bob has cleared the unresolved vote in the 'park' proposal.\n", heard("alice"));
 		assertEquals(0, democracy.countAllIssues());
 	}
 

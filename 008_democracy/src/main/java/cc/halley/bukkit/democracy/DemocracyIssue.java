@@ -154,8 +154,8 @@ public class DemocracyIssue implements Serializable {
 		// Check minimum number of votes
 		if (total < minimum) return;
 		
-		// Simple winner takes all, no run-offs
-		if (leaders.size() != 1) return;
+		// Simple winner takes all, no run-offs; a tie at the top leaves no resolution
+		if (leaders.size() > 1 && tallies.get(leaders.get(0)).equals(tallies.get(leaders.get(1)))) return;
 		resolution = leaders.get(0);
 	}
 	

@@ -173,13 +173,19 @@ public class DemocracyTest {
 
 	@Test
 	public void enactWaitsForExpiryAndVetoesFollowTheSettings() throws Exception {
-		console.execute("alice /propose roads -open", "bob /enact roads", "bob /veto nothere", "bob /enact");
+		console.execute("join dave democracy.vote.vote", "alice /propose roads -minimum 2 -open", "bob /propose park -minimum 3 -open",
+				"alice /aye roads", "bob /nay roads", "alice /aye park", "bob /aye park", "dave /nay park", "bob /enact roads",
+				"bob /veto nothere", "bob /enact");
 		String said = heard("bob").replaceAll("14 minutes, 5. seconds", "15 minutes");
 		assertTrue(said.contains("Cannot enact a proposal that's still open. Time remaining: 15 minutes.\n"
 				+ "Cannot find that proposal to veto.\n/enact <issue> [reason]\n"), said);
 		due("roads");
-		console.execute("tick 600", "/enact roads at last");
-		assertTrue(heard("alice").endsWith("CONSOLE has cleared the unresolved vote in the 'roads' proposal: at last.\n"));
+		due("park");
+		console.execute("tick 600", "tick 107", "/enact roads at last", "/enact park");
+		assertTrue(logged.contains("[Democracy] Proposal 'roads' has failed."));
+		assertTrue(logged.contains("[Democracy] Proposal 'park' has passed with 2 out of 3 votes (66%)."));
+		assertTrue(heard("alice").endsWith("CONSOLE has cleared the unresolved vote in the 'roads' proposal: at last.\n"
+				+ "CONSOLE has ratified the 'aye' vote in the 'park' proposal.\n"));
 		assertNull(democracy.findIssue("roads"));
 
 		democracy.getConfig().set("voting.accountable-vetoes", false);
