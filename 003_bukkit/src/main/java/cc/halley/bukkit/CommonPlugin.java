@@ -31,11 +31,10 @@ public abstract class CommonPlugin extends JavaPlugin {
     protected static PluginDescriptionFile descriptor = null;
 
     /**
-     * getName reads the shared static descriptor, so it only works after onEnable has set it;
-     * before that it would throw.
+     * getName reads this plugin's own description, not the shared static descriptor.
      */
     public String getName () {
-        return descriptor.getName();
+        return getDescription().getName();
     }
 
     public static void info (String message) {

@@ -176,8 +176,7 @@ public class LightningRod extends CommonPlugin {
 
 		// Limit how many strikes can occur.
 		int count = 0;
-		// At most 3 strikes per world, as the break only leaves that world's player loop and count
-		// is never reset.
+		// At most 3 strikes in all worlds together.
 		int limit = 3;
 
 		// Check every loaded world for outdoor players.
@@ -207,7 +206,7 @@ public class LightningRod extends CommonPlugin {
 								strikeWithLightning(world, loc);
 								// Limit strikes.
 								if (++count >= limit) {
-									break;
+									return;
 								}
 							}
 						}

@@ -120,8 +120,10 @@ public class Democracy extends CommonPlugin {
             log.info("[Democracy] file " + filename + " not found.");
             return;
         }
+        FileInputStream in = null;
         try {
-            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(filename));
+            in = new FileInputStream(filename);
+            ObjectInputStream ois = new ObjectInputStream(in);
             Object result = ois.readObject();
             ois.close();
             // The unchecked cast only fails later on use if the file holds some other type; any
@@ -133,6 +135,8 @@ public class Democracy extends CommonPlugin {
             log.warning("[Democracy] Exception loading proposals: " + e.getClass().getName() + ": " + e.getMessage());
             log.warning("[Democracy] Could not read or parse " + filename + "; all proposals voided.");
             issues = new HashMap<String, DemocracyIssue>();
+        } finally {
+            try { if (in != null) in.close(); } catch (Exception e) {}
         }
     }
 
@@ -158,8 +162,10 @@ public class Democracy extends CommonPlugin {
         // in-memory map stays as it was.
         if ((new File(filename)).exists())
             log.info("[Democracy] Overwriting " + filename + " with " + count + S.plural(count, " proposal.", " proposals."));
+        FileOutputStream out = null;
         try {
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(filename));
+            out = new FileOutputStream(filename);
+            ObjectOutputStream oos = new ObjectOutputStream(out);
             oos.writeObject(issues);
             oos.flush();
             oos.close();
@@ -167,6 +173,8 @@ public class Democracy extends CommonPlugin {
         } catch (Exception e) {
             log.warning("[Democracy] Exception saving proposals: " + e.getClass().getName() + ": " + e.getMessage());
             log.warning("[Democracy] Could not write " + filename + "; proposals not saved.");
+        } finally {
+            try { if (out != null) out.close(); } catch (Exception e) {}
         }
     }
 

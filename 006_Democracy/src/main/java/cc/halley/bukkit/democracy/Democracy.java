@@ -161,8 +161,10 @@ public class Democracy extends JavaPlugin {
 			return;
 		}
 		
+		FileInputStream in = null;
 		try {
-			ObjectInputStream ois = new ObjectInputStream( new FileInputStream( filename ) );
+			in = new FileInputStream( filename );
+			ObjectInputStream ois = new ObjectInputStream( in );
 			Object result = ois.readObject();
 			ois.close();
 			// The cast is unchecked, so a file holding some other serializable type gets through
@@ -174,6 +176,8 @@ public class Democracy extends JavaPlugin {
 			log.warning("[Democracy] Could not read or parse "+filename+"; all proposals voided.");
 			// Any read or parse failure drops all proposals rather than keeping a partial map.
 			this.issues = new HashMap<String,DemocracyIssue>();
+		} finally {
+			try { if ( in != null ) { in.close(); } } catch ( Exception e ) {}
 		}
 		
 	}
@@ -189,8 +193,10 @@ public class Democracy extends JavaPlugin {
 			log.info("[Democracy] Overwriting "+filename+" with "+count+S.plural(count, " proposal."," proposals."));
 		}
 		
+		FileOutputStream out = null;
 		try {
-			ObjectOutputStream oos = new ObjectOutputStream( new FileOutputStream( filename ) );
+			out = new FileOutputStream( filename );
+			ObjectOutputStream oos = new ObjectOutputStream( out );
 			oos.writeObject( this.issues );
 			oos.flush();
 			oos.close();
@@ -198,6 +204,8 @@ public class Democracy extends JavaPlugin {
 		} catch ( Exception e ) {
 			log.warning("[Democracy] Exception saving proposals: "+e.getClass().getName()+": "+e.getMessage());
 			log.warning("[Democracy] Could not write "+filename+"; proposals not saved.");
+		} finally {
+			try { if ( out != null ) { out.close(); } } catch ( Exception e ) {}
 		}
 		
 	}
@@ -306,9 +314,11 @@ public class Democracy extends JavaPlugin {
 	
 	public void announceAction( DemocracyIssue issue, CommandSender sender, boolean enactment, String reason ) {
 		boolean accountable = config.getBoolean("voting.accountable-vetoes", true );
-		// A non-empty reason gets a ": " prefix. An empty one adds nothing to the message.
+		// A non-empty reason gets a ": " prefix. A null or empty one adds nothing to the message.
 		if ( reason != null && ! reason.isEmpty() ) {
 			reason = ": "+reason;
+		} else {
+			reason = "";
 		}
 		
 		String verb = "ratified";

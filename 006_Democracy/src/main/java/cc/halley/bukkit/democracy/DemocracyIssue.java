@@ -106,13 +106,14 @@ public class DemocracyIssue implements Serializable
     
     /**
      * Until open() runs, expires is a duration in milliseconds (-1 by default); afterwards it is
-     * an absolute time. For example, 3600000 opened at time T becomes T+3600000.
+     * an absolute time. For example, 3600000 opened at time T becomes T+3600000, while -1 stays
+     * -1, no deadline.
      */
     public void open() {
     	if(state>=OPENED) { throw (new IllegalStateException()); }
     	state=OPENED;
         // expires holds the duration until opened; turn it into a deadline
-        this.expires+=System.currentTimeMillis();
+        if(this.expires>=0) { this.expires+=System.currentTimeMillis(); }
 	}
     
     public boolean isOpened() {
@@ -123,7 +124,7 @@ public class DemocracyIssue implements Serializable
     public boolean isDue() {
     	if(state != OPENED) { return false; }
         long now=System.currentTimeMillis();
-        if(now<expires) {return false;}
+        if(expires<0 || now<expires) {return false;}
         return true;
     }
 
@@ -136,8 +137,8 @@ public class DemocracyIssue implements Serializable
     
     /**
      * Marks the issue RESOLVED even when no winner is found, so this can run only once. A
-     * resolution is set only when at least minimum votes were cast and the ranking holds a single
-     * choice, which happens only when exactly one choice got votes.
+     * resolution is set only when at least minimum votes were cast and the top choice has more
+     * votes than the next one.
      */
     public void attemptResolution() {
     	if(state>=RESOLVED) { throw (new IllegalStateException()); }
@@ -189,10 +190,10 @@ public class DemocracyIssue implements Serializable
         if (!this.isVoteAllowed(player)) { return("You are not allowed to vote on this proposal."); }
         if (this.state!=OPENED) {
             String reason="";
-            if (this.state==RESOLVED) { reason=" The choice of '" + this.resolution + "' prevailed."; }
+            if (this.state==RESOLVED && this.resolution!=null) { reason=" The choice of '" + this.resolution + "' prevailed."; }
             if (this.state==ENACTED) { reason+=" It was enacted."; }
             if (this.state==VETOED) { reason+=" It was vetoer."; }
-            if (this.state==EXPIRED) { reason+=" It expired without a winner."; }
+            if (this.state==EXPIRED || (this.state==RESOLVED && this.resolution==null)) { reason+=" It expired without a winner."; }
         	return("This proposal is not open for voting."+reason);
         }
         if (choice!=null) { choice=choice.toLowerCase().trim(); }
@@ -277,7 +278,7 @@ public class DemocracyIssue implements Serializable
             if("aye".equals(this.resolution)) { sb.append("passed"); } else { sb.append("failed"); }
         } else if (this.type==ROLLCALL) {
             int count=this.votes.size();
-            sb.append("been joined by ").append(count).append(S.plural(count," player","players"));
+            sb.append("been joined by ").append(count).append(S.plural(count," player"," players"));
         } else if(this.resolution!=null) {
             sb.append("gone to '").append(this.resolution).append("'");
         }
@@ -348,7 +349,7 @@ public class DemocracyIssue implements Serializable
         
         int count=this.votes.size();
         if(this.type==ROLLCALL) {
-        	sb.append("been joined by ").append(count).append(S.plural(count," player.","players."));
+        	sb.append("been joined by ").append(count).append(S.plural(count," player."," players."));
         	return(sb.toString());
         }
         sb.append(count).append(S.plural(count," vote. "," votes. "));

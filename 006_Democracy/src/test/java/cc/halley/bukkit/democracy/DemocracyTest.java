@@ -78,11 +78,13 @@ public class DemocracyTest {
 		String written = new String(Files.readAllBytes(CONFIG.toPath()));
 		assertTrue(written.startsWith("basedir: plugins/Democracy\nbackend: file\n"), written);
 		assertTrue(written.contains("  nominating-includes-aye-vote: true\n"), written);
-		Files.write(CONFIG.toPath(), written.replace("open-proposals-per-player: 1", "open-proposals-per-player: 2").getBytes());
+		Files.write(CONFIG.toPath(), written.replace("open-proposals-per-player: 1", "open-proposals-per-player: 2")
+				.replace("  duration: 15m\n", "").getBytes());
 		server.disablePlugins();
 		restart();
 		console.execute("alice /propose one", "alice /propose two", "alice /propose three");
 		assertEquals(2, democracy.countAllIssues());
+		assertEquals(5 * 60 * 60 * 1000, democracy.findIssue("one").expires);
 	}
 
 	@Test

@@ -156,8 +156,10 @@ public class Democracy extends CommonPlugin {
 			info("file " + filename + " not found.");
 			return;
 		}
+		FileInputStream in = null;
 		try {
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(filename));
+			in = new FileInputStream(filename);
+			ObjectInputStream ois = new ObjectInputStream(in);
 			Object iObject = ois.readObject();
 			ois.close();
 			// The cast is unchecked, so a file holding any other serialized object fails here with
@@ -170,6 +172,8 @@ public class Democracy extends CommonPlugin {
 			// Any read or parse failure discards every stored proposal rather than keeping a
 			// partial map, and the next save overwrites the old file with the empty map.
 			this.issues = new HashMap<String, DemocracyIssue>();
+		} finally {
+			try { if (in != null) in.close(); } catch (Exception e) {}
 		}
 	}
 
@@ -204,10 +208,12 @@ public class Democracy extends CommonPlugin {
 		if (new File(filename).exists()) {
 			info("Overwriting " + filename + " with " + iCount + S.plural(iCount, " proposal.", " proposals."));
 		}
+		FileOutputStream out = null;
 		try {
 			// Writing goes straight over the existing file, so a failure partway through can leave
 			// a file that the next load rejects.
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(filename));
+			out = new FileOutputStream(filename);
+			ObjectOutputStream oos = new ObjectOutputStream(out);
 			oos.writeObject(issues);
 			oos.flush();
 			oos.close();
@@ -215,6 +221,8 @@ public class Democracy extends CommonPlugin {
 		} catch (Exception e) {
 			warning("Exception saving proposals: " + e.getClass().getName() + ": " + e.getMessage());
 			warning("Could not write " + filename + "; proposals not saved.");
+		} finally {
+			try { if (out != null) out.close(); } catch (Exception e) {}
 		}
 	}
 

@@ -111,10 +111,10 @@ public class DemocracyIssue implements Serializable {
 	public void open() {
 		// Before opening, expires holds the duration in milliseconds; adding the current time
 		// turns it into an absolute deadline, so opening twice would shift it again and is
-		// refused.
+		// refused. A negative expires stays as it is: no deadline.
 		if (state >= OPENED) throw new IllegalStateException();
 		state = OPENED;
-		expires += System.currentTimeMillis();
+		if (expires >= 0) expires += System.currentTimeMillis();
 	}
 	
 	public boolean isOpened() {
@@ -123,7 +123,7 @@ public class DemocracyIssue implements Serializable {
 	}
 	
 	public boolean isDue() {
-		if (state == OPENED && System.currentTimeMillis() >= expires)
+		if (state == OPENED && expires >= 0 && System.currentTimeMillis() >= expires)
 			return true;
 		return false;
 	}
@@ -203,7 +203,7 @@ public class DemocracyIssue implements Serializable {
 					reason = " The author needs to open it.";
 				}
 			}
-			if (state == RESOLVED) {
+			if (state == RESOLVED && resolution != null) {
 				reason = " The choice of '"+resolution+"' prevailed.";
 			}
 			if (state == ENACTED) {
@@ -212,7 +212,7 @@ public class DemocracyIssue implements Serializable {
 			if (state == VETOED) {
 				reason += " It was vetoed.";
 			}
-			if (state == EXPIRED) {
+			if (state == EXPIRED || (state == RESOLVED && resolution == null)) {
 				if (type == ROLLCALL) {
 					reason += " It expired without enough members.";
 				} else {
@@ -250,6 +250,9 @@ public class DemocracyIssue implements Serializable {
 		if (reason != null) {
 			player.sendMessage(ChatColor.RED + reason);
 			return false;
+		}
+		if(choice != null) {
+			choice = choice.toLowerCase().trim();
 		}
 		// Replacing a vote removes the old one first, so total and tallies keep equal to the
 		// number of voters and their choices.

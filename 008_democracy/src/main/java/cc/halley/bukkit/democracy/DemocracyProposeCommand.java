@@ -363,6 +363,7 @@ public class DemocracyProposeCommand implements CommandExecutor
 	{
 		// Accepts a number with an optional unit suffix (s, m, h, d),
 		//  such as "5m" for five minutes; returns milliseconds or -1
+		if (string == null) return -1;
 		string = string.toLowerCase().trim();
 		int seconds = 0;
 		int unit = 1;

@@ -69,7 +69,7 @@ public class DemocracyVoteCommand implements CommandExecutor {
 		} else if (args.length == 0) {
 			return listVotableIssues(player);
 		} else if (args.length > 1) {
-			choice = args[1].trim().toLowerCase();
+			choice = args[1];
 		}
 
 		DemocracyIssue issue = democracy.findIssue(args[0]);

@@ -156,6 +156,8 @@ public class DemocracyTest {
 		console.execute("bob /propose open -public -open", "alice /vote open maybe", "alice /nay open");
 		assertTrue(heard("alice").endsWith("You can only vote aye or nay.\nalice voted 'nay' in the 'open' proposal.\n"));
 		assertTrue(heard("bob").endsWith("alice voted 'nay' in the 'open' proposal.\n"));
+		console.execute("bob /vote open Aye");
+		assertTrue(heard("bob").endsWith("bob voted 'aye' in the 'open' proposal.\n"));
 	}
 
 	@Test

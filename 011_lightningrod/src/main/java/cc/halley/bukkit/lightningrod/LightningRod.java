@@ -217,8 +217,8 @@ public class LightningRod extends CommonPlugin {
 					/* 4. Strike! */
 					strikeWithLightning(world, loc);
 					
-					/* 5. Stop iterating once enough bolts have struck. */
-					if (++counter >= max) break;
+					/* 5. Stop once enough bolts have struck, in all worlds together. */
+					if (++counter >= max) return;
 				}
 			}
 		}
