@@ -9,15 +9,15 @@ public class S {
     }
 
     public static String join(String sep, Object[] bits) {
-        var sb = new StringBuilder();
-        var prev = (String) null;
-        for (var bx : bits) {
+        StringBuilder sb = new StringBuilder();
+        String prev = null;
+        for (Object bit : bits) {
             // The separator is emitted before every part except the first, so one-element or empty
             // arrays yield no separator; empty input returns "".
             if (prev != null) sb.append(prev);
             prev = sep;
             // Null parts render as "(null)" rather than throwing.
-            sb.append((bx == null) ? "(null)" : bx.toString());
+            sb.append((bit == null) ? "(null)" : bit.toString());
         }
         return sb.toString();
     }

@@ -297,8 +297,8 @@ public class Democracy extends JavaPlugin {
 	 * Static so callers need only the voter, whose server supplies the list of recipients.
 	 */
 	static public void announceVote( DemocracyIssue issue, Player voter, String vote ) {
-		String                _name  = voter.getDisplayName();
-		String                message = _name+" voted '"+vote+"' "+"in the '"+issue.name+"' proposal.";
+		String                who     = voter.getDisplayName();
+		String                message = who+" voted '"+vote+"' "+"in the '"+issue.name+"' proposal.";
 
 		for ( Player player : voter.getServer().getOnlinePlayers() ) {
 

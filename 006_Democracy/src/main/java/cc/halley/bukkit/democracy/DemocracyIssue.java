@@ -320,7 +320,7 @@ public class DemocracyIssue implements Serializable
         long remains=this.expires-System.currentTimeMillis();
         String remaining="";
         // Times under 15 seconds are left out rather than shown as a few seconds.
-        if (remains>=(long)(15000)) {
+        if (remains>=15000) {
             remaining=" Now "+summarizeDuration(remains)+" remaining.";
         }
         return(summarizeChoices(who)+remaining);

@@ -120,7 +120,7 @@ public class Democracy extends CommonPlugin {
 	@Override
 	public void scheduleTasks(PluginManager pm) {
 
-		Runnable directionsEnablerTask = new Runnable() {
+		Runnable checkIssuesTask = new Runnable() {
 			@Override
 			public void run() {
 				checkIssuesDue();
@@ -132,7 +132,7 @@ public class Democracy extends CommonPlugin {
 		int repeatingTicks = 107;
 		// A synchronous task runs on the main server thread, so the issue map is only touched from
 		// that thread by this task.
-		getServer().getScheduler().scheduleSyncRepeatingTask(this, directionsEnablerTask, initialDelayTicks, repeatingTicks);
+		getServer().getScheduler().scheduleSyncRepeatingTask(this, checkIssuesTask, initialDelayTicks, repeatingTicks);
 
 	}
 

@@ -139,7 +139,7 @@ public class DemocracyProposeCommand implements CommandExecutor
 			}
 			issue = new DemocracyIssue(name,who);
 			addIssue = true;
-			if ("nominate".equalsIgnoreCase(label)) issue.type = 3;  // nomination
+			if ("nominate".equalsIgnoreCase(label)) issue.type = DemocracyIssue.NOMINATION;
 			
 			// sensible defaults
 			issue.minimum = config.getInt("default.minimum",5);
@@ -197,7 +197,7 @@ public class DemocracyProposeCommand implements CommandExecutor
 			}
 			
 			if (option.equalsIgnoreCase("rollcall") || option.equalsIgnoreCase("roll")) {
-				issue.type = 2;  // roll call
+				issue.type = DemocracyIssue.ROLLCALL;
 				issue.setChoices(null);
 				issue.minimum = 1;
 				summarizeOptions = true;
@@ -208,7 +208,7 @@ public class DemocracyProposeCommand implements CommandExecutor
 					option.equalsIgnoreCase("yes,no"))
 			{
 				// open choice falls back to aye/nay
-				if (issue.type == 1) issue.type = 0;
+				if (issue.type == DemocracyIssue.CHOICE) issue.type = DemocracyIssue.AYE;
 				issue.setChoices(null);
 				summarizeOptions = true;
 			}
@@ -216,10 +216,10 @@ public class DemocracyProposeCommand implements CommandExecutor
 			if (option.equalsIgnoreCase("choice") || option.equalsIgnoreCase("choices")) {
 				// A nomination or roll call cannot take custom choices. The error returns before
 				// the issue is added or changed further.
-				if (issue.type == 3) {
+				if (issue.type == DemocracyIssue.NOMINATION) {
 					sender.sendMessage(ChatColor.RED + "Nominations must be aye/nay choices.");
 					return true;
-				} else if (issue.type == 2) {
+				} else if (issue.type == DemocracyIssue.ROLLCALL) {
 					sender.sendMessage(ChatColor.RED + "Roll-call votes have aye/nay choices.");
 					return true;
 				}
@@ -232,7 +232,7 @@ public class DemocracyProposeCommand implements CommandExecutor
 				
 				// Commas split the choices as given, so "a,,b" yields an empty choice in the
 				// middle.
-				issue.type = 1;  // open choice
+				issue.type = DemocracyIssue.CHOICE;
 				issue.setChoices(args[argp++].split(","));
 				summarizeOptions = true;
 			}

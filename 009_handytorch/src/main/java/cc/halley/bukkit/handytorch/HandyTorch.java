@@ -70,11 +70,11 @@ public class HandyTorch extends JavaPlugin
 		int y = l.getBlockY() + 2;
 		int z = l.getBlockZ();
 		try {
-			int v = 15;
+			int lightLevel = 15;
 			CraftWorld cw = (CraftWorld) w;
 			// Sets the block-light value at x, y, z to 15 directly in the server world handle,
 			// bypassing Bukkit; this only works when the world is a CraftWorld.
-			cw.getHandle().a(EnumSkyBlock.BLOCK, x, y, z, v);
+			cw.getHandle().a(EnumSkyBlock.BLOCK, x, y, z, lightLevel);
 		} catch (Exception ex) {
 			// Logs only the first failure for the whole plugin, since the flag is static and
 			// shared by every world and player.
